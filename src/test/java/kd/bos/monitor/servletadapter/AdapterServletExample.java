@@ -4,6 +4,7 @@ import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,7 @@ public class AdapterServletExample {
     /**
      * Answers with the request's method, URI and body, or redirects to the "to" query parameter.
      */
-    private static void echo(HttpExchange exchange) throws java.io.IOException {
+    private static void echo(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             for (String pair : query.split("&")) {

@@ -35,9 +35,12 @@ public class AdapterServletTest {
         server = AdapterServletExample.start(0, handler);
     }
 
+    private int port() {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
     private HttpURLConnection send(String path, String body, String... headers) throws IOException {
-        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port() + path).openConnection();
         connection.setInstanceFollowRedirects(false);
         for (int i = 0; i < headers.length; i += 2) {
             connection.setRequestProperty(headers[i], headers[i + 1]);
@@ -136,8 +139,7 @@ public class AdapterServletTest {
         });
 
         send("/x", null).getResponseCode();
-        int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-        assertEquals("null http://127.0.0.1:" + port, seen.get("proxy"));
+        assertEquals("null http://127.0.0.1:" + port(), seen.get("proxy"));
 
         send("/x", null, "tenantcode", "t1", "X-Forwarded-Proto", "https", "X-Forwarded-Host", "example.org")
                 .getResponseCode();
