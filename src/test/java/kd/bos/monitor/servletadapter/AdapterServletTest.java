@@ -2,7 +2,6 @@ package kd.bos.monitor.servletadapter;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.google.common.io.ByteStreams;
