@@ -214,6 +214,6 @@ public class ImproveServletExchangeImpl extends HttpExchange implements Redirect
                 .replaceAll("<", "&lt;")
                 .replaceAll(">", "&gt;")
                 .replaceAll("\"", "&quot;")
-                .replaceAll("'", "&ocirc;");
+                .replaceAll("'", "&#39;");
     }
 }

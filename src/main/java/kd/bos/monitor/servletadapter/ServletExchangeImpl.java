@@ -186,9 +186,8 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 
     @Override
     public void sendResponseHeaders(int resCode, long length) throws IOException {
-        if (resCode == 200){
-            // Length is passed through unchanged; there is no chunked mapping as in the unbuffered
-            // variant.
+        if (resCode == 200 && length > 0){
+            // A positive length is passed through; for 0 or less the length is left to close.
             response.setContentLengthLong(length);
         }
         response.setStatus(resCode);
@@ -251,7 +250,7 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
                 .replaceAll("<", "&lt;")
                 .replaceAll(">", "&gt;")
                 .replaceAll("\"", "&quot;")
-                .replaceAll("'", "&ocirc;");
+                .replaceAll("'", "&#39;");
     }
 
 }

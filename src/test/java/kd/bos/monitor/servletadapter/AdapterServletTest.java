@@ -65,7 +65,8 @@ public class AdapterServletTest {
                     + new String(ByteStreams.toByteArray(exchange.getRequestBody()), UTF_8));
             byte[] answer = "answer".getBytes(UTF_8);
             exchange.getResponseHeaders().add("X-Answer", "yes");
-            exchange.sendResponseHeaders(201, -1);
+            boolean zero = "zero".equals(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(zero ? 200 : 201, zero ? 0 : -1);
             exchange.getResponseBody().write(answer);
             exchange.getResponseBody().close();
         });
@@ -80,6 +81,11 @@ public class AdapterServletTest {
 
         assertEquals("answer", body(send("/x", "posted")));
         assertEquals("POST /x null false posted", seen.get("request"));
+
+        // length 0 means any length: the buffered body is still sent whole
+        HttpURLConnection zero = send("/x?zero", null);
+        assertEquals("6", zero.getHeaderField("Content-Length"));
+        assertEquals("answer", body(zero));
 
         // a query that java.net.URI refuses leaves the path alone
         assertEquals("answer", body(send("/x?a=|", null)));
