@@ -143,12 +143,12 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
         }
         try {
             // try-with-resources closes the servlet stream once the buffered bytes are copied.
-            try (ServletOutputStream outputStream = response.getOutputStream()) {
+            try (ServletOutputStream servletOutputStream = response.getOutputStream()) {
                 // Flush the wrapper so every write is in the buffer before it is snapshotted.
                 this.outputStream.flush();
                 byte[] bytes = out.toByteArray();
-                try (ByteArrayInputStream byteArrayOutputStream = new ByteArrayInputStream(bytes)) {
-                    ByteStreams.copy(byteArrayOutputStream, outputStream);
+                try (ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes)) {
+                    ByteStreams.copy(byteArrayInputStream, servletOutputStream);
                 }
                 // Content-Length is the buffered byte count; for example, 1024 buffered bytes give
                 // Content-Length 1024.
