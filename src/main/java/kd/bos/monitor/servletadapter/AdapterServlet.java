@@ -36,7 +36,7 @@ public class AdapterServlet extends HttpServlet {
     protected void doProcess(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
         // prometheus endpoints write straight to the servlet stream instead of buffering
-        if(improveServlet.contains(request.getServletPath())){
+        if(IMPROVE_SERVLET_PATHS.contains(request.getServletPath())){
             handler.handle(new ImproveServletExchangeImpl(request, response));
             return;
         }
@@ -47,7 +47,7 @@ public class AdapterServlet extends HttpServlet {
      * Compared exactly against getServletPath, so each path is listed with and without a trailing
      * slash. Any other path gets the buffered exchange.
      */
-    private static final List<String> improveServlet = Arrays.asList("/monitor/eye/biz/prometheus",
+    private static final List<String> IMPROVE_SERVLET_PATHS = Arrays.asList("/monitor/eye/biz/prometheus",
             "/monitor/eye/biz/prometheus/",
             "/monitor/eye/biz/prometheusmetrics",
             "/monitor/eye/biz/prometheusmetrics/",
