@@ -138,7 +138,7 @@ public class ImproveServletExchangeImpl extends HttpExchange implements Redirect
     public void sendResponseHeaders(int resCode, long length) throws IOException {
         // Only a 200 gets length handling. Both 0 and -1 become chunked; a positive length sets
         // Content-Length.
-        if (resCode == 200){
+        if (resCode == HttpServletResponse.SC_OK){
             if (length <= 0) {
                 response.setHeader("Transfer-Encoding", "chunked");
             } else {

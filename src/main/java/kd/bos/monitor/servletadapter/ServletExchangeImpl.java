@@ -186,7 +186,7 @@ public class ServletExchangeImpl extends HttpExchange implements Redirectable {
 
     @Override
     public void sendResponseHeaders(int resCode, long length) throws IOException {
-        if (resCode == 200 && length > 0){
+        if (resCode == HttpServletResponse.SC_OK && length > 0){
             // A positive length is passed through; for 0 or less the length is left to close.
             response.setContentLengthLong(length);
         }
